@@ -209,9 +209,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 catch (Exception e){
                     HyperLog.e("contattaAPI", "Errore " + e.getMessage() + " " + e.getClass().getCanonicalName() + " su lettura risposta dal server.");
+                    sendMailErrore("Errore " + e.getMessage() + " " + e.getClass().getCanonicalName() + " su lettura risposta dal server.");
                 }
             } catch (IOException e) {
                 HyperLog.e("contattaAPI", e.getMessage());
+                sendMailErrore(e.getMessage());
             }
             return result;
         }

@@ -256,7 +256,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
 
         Storico st = new Storico();
-        st.setId(c.getInt(c.getColumnIndex(KEY_ID_BIBLIOTECA)));
+        st.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+        st.setId_biblioteca(c.getInt(c.getColumnIndex(KEY_ID_BIBLIOTECA)));
         st.setData_e_ora((c.getLong(c.getColumnIndex(KEY_DATA_E_ORA))));
         st.setPersone(c.getInt(c.getColumnIndex(KEY_PERSONE)));
         st.setMax(c.getInt(c.getColumnIndex(KEY_MAX)));
@@ -282,7 +283,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Storico st = new Storico();
-                st.setId(c.getInt(c.getColumnIndex(KEY_ID_BIBLIOTECA)));
+                st.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                st.setId_biblioteca(c.getInt(c.getColumnIndex(KEY_ID_BIBLIOTECA)));
                 st.setData_e_ora((c.getLong(c.getColumnIndex(KEY_DATA_E_ORA))));
                 st.setPersone(c.getInt(c.getColumnIndex(KEY_PERSONE)));
                 st.setMax(c.getInt(c.getColumnIndex(KEY_MAX)));
