@@ -27,11 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 
-    /** Preme il bottone con quel testo e attende il toast che segue "Operazione in corso...". */
-    private static String premiEAttendiToast(Activity activity, int testo) throws Exception {
+    /** Preme il bottone con quel testo. */
+    private static void premi(Activity activity, int testo) {
         ArrayList<View> bottoni = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(bottoni, activity.getString(testo), View.FIND_VIEWS_WITH_TEXT);
         bottoni.get(0).performClick();
+    }
+
+    /** Preme il bottone con quel testo e attende il toast che segue "Operazione in corso...". */
+    private static String premiEAttendiToast(Activity activity, int testo) throws Exception {
+        premi(activity, testo);
         assertEquals("Operazione in corso...", ShadowToast.getTextOfLatestToast());
         long fine = System.currentTimeMillis() + 15000;
         while ("Operazione in corso...".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < fine) {
@@ -49,9 +54,7 @@ public class InfoActivityTest {
     @Test
     public void apriSitoAvviaIlBrowser() throws Exception {
         Activity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
-        ArrayList<View> bottoni = new ArrayList<>();
-        info.getWindow().getDecorView().findViewsWithText(bottoni, info.getString(R.string.apri_sito), View.FIND_VIEWS_WITH_TEXT);
-        bottoni.get(0).performClick();
+        premi(info, R.string.apri_sito);
         Intent intent = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.sito-autore.example", intent.getDataString());
