@@ -196,9 +196,8 @@ public class InfoActivity extends AppCompatActivity {
                     }
                 }
                 catch (Exception e){
-                    // A body that can't be parsed is only logged, so the user sees the "in corso"
-                    // toast and nothing after it.
                     HyperLog.e("fileUpload", "Errore " + e.getMessage() + " " + e.getClass().getCanonicalName() + " su lettura risposta dal server.");
+                    backgroundThreadShortToast(InfoActivity.this, "Impossibile inviare i log al server!", Toast.LENGTH_LONG, 1);
                 }
             }
 

@@ -146,7 +146,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (id == R.id.action_force_update) {
-            // Queues an extra run of the runnable after 1 ms, which downloads at once.
+            // Restarts the periodic chain with a run after 1 ms, which downloads at once; the
+            // pending run is removed first so the chain is not doubled.
+            handler.removeCallbacks(runnableCode);
             handler.postDelayed(runnableCode, 1);
         }
 
@@ -225,6 +227,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
+            if (isDestroyed()) { // L'activity è stata chiusa durante il download
+                return;
+            }
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -359,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                     int persone = occupazioneBiblioteca.getInt("persone");
                     int max = occupazioneBiblioteca.getInt("max");
                     // Calcolo della percentuale per l'eventuale riempimento della progress bar
-                    int perc = (int) Math.ceil(persone * 100 / max);
+                    int perc = (int) Math.ceil(persone * 100.0 / max);
 
                     View view = null;
 

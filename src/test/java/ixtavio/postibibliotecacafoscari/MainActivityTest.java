@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,16 +23,22 @@ import autore.ServerAutore;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -100,8 +107,13 @@ public class MainActivityTest {
     public void aggiornamentoOgniCinqueMinutiFinoAllaPausa() throws Exception {
         contatori("Economia;1;10\n");
         ActivityController<? extends Activity> controller = Avvio.avviaLauncher();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_force_update);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+        Avvio.attendiDownload();
+        int download = ShadowDialog.getShownDialogs().size();
         contatori("Economia;2;10\n");
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(download + 1, ShadowDialog.getShownDialogs().size()); // una sola catena periodica
         Avvio.attendiDownload();
         assertEquals("Economia | Posti occupati: 20% (2/10) | verde\n", Avvio.schermo(controller.get()));
 
@@ -111,6 +123,20 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertSame(ultima, ShadowDialog.getLatestDialog());
         assertEquals("Economia | Posti occupati: 20% (2/10) | verde\n", Avvio.schermo(controller.get()));
+    }
+
+    @Test
+    public void activityChiusaDuranteIlDownload() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        ExecutorService download = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(download);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog attesa = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        download.shutdown();
+        assertTrue(download.awaitTermination(15, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idle();
+        assertSame(attesa, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -130,9 +156,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bibliotecaSenzaPostiErroreDiLettura() throws Exception {
-        contatori("Chiusa;0;0\n");
-        Activity main = Avvio.avviaLauncher().get();
-        assertTrue(Avvio.schermo(main).startsWith("Dialog: Errore di lettura - Impossibile leggere i dati ricevuti: "));
+    public void bibliotecaIlleggibileErroreDiLettura() throws Exception {
+        contatori("Economia;1;10\n");
+        MainActivity main = (MainActivity) Avvio.avviaLauncher().get();
+        main.datiScaricati(new JSONObject("{\"Chiusa\":{\"persone\":0}}"));
+        assertEquals("Economia | Posti occupati: 10% (1/10) | verde\n"
+                + "Dialog: Errore di lettura - Impossibile leggere i dati ricevuti: No value for max\n", Avvio.schermo(main));
     }
 }

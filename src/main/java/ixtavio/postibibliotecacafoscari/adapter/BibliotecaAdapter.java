@@ -73,6 +73,8 @@ public class BibliotecaAdapter extends PagerAdapter {
         // The adapter is detached while the view is removed and then attached again
         pager.setAdapter(null);
         views.remove(position);
+        if (position < titoli.size()) // Solo le pagine aggiunte con un titolo ne hanno uno
+            titoli.remove(position);
         pager.setAdapter(this);
 
         return position;

@@ -120,7 +120,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
 
         // With ids 1 to 4 this returns 5.
-        return c.getInt(c.getColumnIndex("MAX"))+1;
+        int maxId = c.getInt(c.getColumnIndex("MAX"))+1;
+        c.close();
+        return maxId;
     }
 
     /**
@@ -138,12 +140,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(nomeBiblioteca) });
 
         Biblioteca bib=null;
-        if (c != null) {
-            c.moveToFirst();
+        if (c != null && c.moveToFirst()) { // Nessuna riga: la biblioteca non c'è e resta null
             bib = new Biblioteca();
             bib.setId(c.getInt(c.getColumnIndex(KEY_ID)));
             bib.setNome((c.getString(c.getColumnIndex(KEY_NOME))));
         }
+        c.close();
 
         return bib;
     }
@@ -164,7 +166,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         // True when at least one row matches, whatever the number of duplicates.
-        return c.moveToFirst();
+        boolean esiste = c.moveToFirst();
+        c.close();
+        return esiste;
     }
 
     /**
@@ -188,6 +192,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 biblios.add(biblio);
             } while (c.moveToNext());
         }
+        c.close();
 
         return biblios;
     }
@@ -263,6 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         st.setMax(c.getInt(c.getColumnIndex(KEY_MAX)));
         st.setOccupato(c.getInt(c.getColumnIndex(KEY_OCCUPATO)));
         st.setLibero(c.getInt(c.getColumnIndex(KEY_LIBERO)));
+        c.close();
 
         return st;
     }
@@ -295,6 +301,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 storici.add(st);
             } while (c.moveToNext());
         }
+        c.close();
 
         return storici;
     }

@@ -45,6 +45,7 @@ public class BibliotecaAdapterTest {
         assertSame(adapter, pager.getAdapter());
         assertEquals(2, adapter.getCount());
         assertSame(lingue, adapter.getView(1));
+        assertEquals("Lingue", adapter.getPageTitle(1));
         assertEquals(PagerAdapter.POSITION_NONE, adapter.getItemPosition(scienze));
         assertEquals(1, adapter.getItemPosition(lingue));
     }

@@ -2,6 +2,7 @@ package ixtavio.postibibliotecacafoscari.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ixtavio.postibibliotecacafoscari.oggetti.Biblioteca;
@@ -35,6 +36,7 @@ public class DatabaseHelperTest {
         assertEquals(economia, db.getBiblioteca("Economia").getId());
         assertTrue(db.checkBibliotecaExists("Scienze"));
         assertFalse(db.checkBibliotecaExists("Lingue"));
+        assertNull(db.getBiblioteca("Lingue"));
         assertEquals(2, db.getAllBiblioteche().size());
 
         Biblioteca rinominata = db.getBiblioteca("Economia");
