@@ -210,8 +210,9 @@ public class MainActivity extends AppCompatActivity {
                     result = new JSONObject(response.body().string());
                 }
                 catch (Exception e){
-                    HyperLog.e("contattaAPI", "Errore " + e.getMessage() + " " + e.getClass().getCanonicalName() + " su lettura risposta dal server.");
-                    sendMailErrore("Errore " + e.getMessage() + " " + e.getClass().getCanonicalName() + " su lettura risposta dal server.");
+                    String errore = "Errore " + e.getMessage() + " " + e.getClass().getCanonicalName() + " su lettura risposta dal server.";
+                    HyperLog.e("contattaAPI", errore);
+                    sendMailErrore(errore);
                 }
             } catch (IOException e) {
                 HyperLog.e("contattaAPI", e.getMessage());
