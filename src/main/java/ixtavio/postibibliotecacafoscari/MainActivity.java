@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         else{
             try{
                 Iterator<String> postiIterator = jsonObject.keys();
-                int color = 0;
+                int idVista = 0;
                 while(postiIterator.hasNext()){
                     final String key = postiIterator.next();
                     // An "errore" key from the server shows its text in a dialog, but the loop
@@ -370,15 +370,15 @@ public class MainActivity extends AppCompatActivity {
                     View view = null;
 
                     // Popolo il layout
-                    if(container.findViewById(color) != null){ // Se la vista esiste già la riciclo
-                        view = container.findViewById(color);
+                    if(container.findViewById(idVista) != null){ // Se la vista esiste già la riciclo
+                        view = container.findViewById(idVista);
                     }
                     else{
                         // Inflated with no parent, so the margins must be set through explicit
                         // LayoutParams before adding. Each card gets 8 dp on the left, right and
                         // top and none at the bottom.
                         view = getLayoutInflater().inflate( R.layout.layout_biblioteca, null, false);
-                        view.setId(color);
+                        view.setId(idVista);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         int custom_padding_in_dp = 8;
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Only incremented for entries that reach this point, so skipped keys don't
                     // leave gaps in the ids.
-                    color++;
+                    idVista++;
 
                     // Popolamento della progressbar con %
                     RoundCornerProgressBar  simpleProgressBar =
