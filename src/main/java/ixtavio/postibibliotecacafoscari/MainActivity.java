@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // Referenzio la vista corrente per poter fare il settext alle textview
-                    TextView nome_luogo = (TextView) view.findViewById(R.id.nome_biblioteca);
-                    TextView testo = (TextView) view.findViewById(R.id.dati_occupazione);
+                    TextView nome_luogo = view.findViewById(R.id.nome_biblioteca);
+                    TextView testo = view.findViewById(R.id.dati_occupazione);
 
                     // Set dele textview
                     nome_luogo.setText(nuovaBiblioteca.getNome());
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Popolamento della progressbar con %
                     RoundCornerProgressBar  simpleProgressBar =
-                            (RoundCornerProgressBar) view.findViewById(R.id.barra_occupazione);
+                            view.findViewById(R.id.barra_occupazione);
 
                     // Assegnazione dinamica colore barra in base a riempimento
                     if(perc >= 0 && perc < 75) // La libreria è poco occupata
