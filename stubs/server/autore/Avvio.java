@@ -26,6 +26,7 @@ import ixtavio.postibibliotecacafoscari.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +66,13 @@ public class Avvio {
     public static void attendiDownload() throws InterruptedException {
         shadowOf(getMainLooper()).idle();
         Dialog attesa = ShadowDialog.getLatestDialog();
+        attendi(() -> attesa instanceof ProgressDialog && attesa.isShowing());
+    }
+
+    /** Esegue il main looper ogni 20 ms finché la condizione vale (15 s al massimo). */
+    public static void attendi(BooleanSupplier finche) throws InterruptedException {
         long fine = System.currentTimeMillis() + 15000;
-        while (attesa instanceof ProgressDialog && attesa.isShowing() && System.currentTimeMillis() < fine) {
+        while (finche.getAsBoolean() && System.currentTimeMillis() < fine) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }

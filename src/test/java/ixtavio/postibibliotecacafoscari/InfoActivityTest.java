@@ -1,6 +1,5 @@
 package ixtavio.postibibliotecacafoscari;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +37,7 @@ public class InfoActivityTest {
     private static String premiEAttendiToast(Activity activity, int testo) throws Exception {
         premi(activity, testo);
         assertEquals("Operazione in corso...", ShadowToast.getTextOfLatestToast());
-        long fine = System.currentTimeMillis() + 15000;
-        while ("Operazione in corso...".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < fine) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        Avvio.attendi(() -> "Operazione in corso...".equals(ShadowToast.getTextOfLatestToast()));
         return ShadowToast.getTextOfLatestToast();
     }
 
